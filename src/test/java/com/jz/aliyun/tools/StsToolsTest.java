@@ -2,21 +2,38 @@ package com.jz.aliyun.tools;
 
 import static org.junit.Assert.*;
 
+import com.aliyuncs.exceptions.ClientException;
+import com.aliyuncs.profile.DefaultProfile;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.jz.aliyun.beans.AliyunConfig;
 import com.jz.aliyun.beans.StsTokenConfig;
 import com.jz.aliyun.beans.StsUploadInfo;
 
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.apache.commons.codec.digest.DigestUtils;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class StsToolsTest {
+
+	@BeforeClass
+	public static void startStsStub() throws Exception {
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		stubs.StsStub.main(new String[] { String.valueOf(port) });
+		System.setProperty("javax.net.ssl.trustStore", "stubs/localhost.p12");
+		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+		DefaultProfile.addEndpoint("cn-beijing", "Sts", "localhost:" + port);
+	}
 
 	private final StsTools tools = StsTools.getInstance(AliyunConfig.of()
 			.setAccessKeyId("testKeyId").setAccessKeySecret("testKeySecret")
@@ -75,5 +92,48 @@ public class StsToolsTest {
 		String body = decode(tools.getSignUploadTask("user1", "a", config.setCdnHost("cdn.example")).getCallback()).get("callbackBody").getAsString();
 		assertTrue(body, body.contains("&host=cdn.example&"));
 		assertNull(tools.getSignUploadTask("user1", "a", config.setCallback("")).getCallback());
+	}
+
+	@Test
+	public void temporaryUploadTokenCarriesIssuedCredentials() throws Exception {
+		long now = System.currentTimeMillis() / 1000;
+		StsUploadInfo info = tools.getTemporaryUploadToken("user1", "photo.png", tokenConfig().setSaveDir("user").setAddHttp(true).setEnableHttps(true));
+		assertTrue(info.getKey(), info.getKey().matches("img/user/p-[0-9a-f]+-s\\.png"));
+		assertEquals("https://bucket.oss-cn-beijing.aliyuncs.com", info.getHost());
+		assertEquals(now + 900, info.getExpire(), 2);
+		assertTrue(info.getAccessKeyId().startsWith("STS."));
+		assertNotEquals("testKeySecret", info.getSecret());
+		JsonObject session = decode(info.getSignature());
+		assertEquals(DigestUtils.md5Hex("user1"), session.get("RoleSessionName").getAsString());
+		JsonObject statement = JsonParser.parseString(session.get("Policy").getAsString()).getAsJsonObject()
+				.getAsJsonArray("Statement").get(0).getAsJsonObject();
+		assertEquals("Allow", statement.get("Effect").getAsString());
+		assertEquals("[\"oss:PutObject\",\"oss:InitMultipartUpload\",\"oss:UploadPart\",\"oss:ListParts\",\"oss:CompleteMultipartUpload\",\"oss:DeleteMultipartUpload\"]",
+				statement.get("Action").toString());
+		assertEquals("[\"acs:oss:*:*:bucket\",\"acs:oss:*:*:bucket/img/*\"]", statement.get("Resource").toString());
+		StsUploadInfo next = tools.getTemporaryUploadToken("user1", "photo.png", tokenConfig());
+		assertNotEquals(info.getAccessKeyId(), next.getAccessKeyId());
+		assertNotEquals(info.getSecret(), next.getSecret());
+	}
+
+	@Test
+	public void temporaryUploadTokenKeyHostAndPolicyRules() throws Exception {
+		StsUploadInfo info = tools.getTemporaryUploadToken("user1", "photo", tokenConfig().setUseSourceName(true).setExt(null));
+		assertEquals("img/user/photo", info.getKey());
+		assertEquals("bucket.oss-cn-beijing.aliyuncs.com", info.getHost());
+		info = tools.getTemporaryUploadToken("user1", "photo", tokenConfig().setUseSourceName(true).setBasePath("/").setAddHttp(true));
+		assertEquals("http://bucket.oss-cn-beijing.aliyuncs.com", info.getHost());
+		String policy = decode(info.getSignature()).get("Policy").getAsString();
+		assertTrue(policy, policy.contains("[\"acs:oss:*:*:bucket\",\"acs:oss:*:*:bucket/*\"]"));
+	}
+
+	@Test
+	public void temporaryUploadTokenPassesStsErrors() throws Exception {
+		try {
+			tools.getTemporaryUploadToken("user1", "photo", tokenConfig().setTokenExpireSeconds(899));
+			fail("expected the STS error");
+		} catch (ClientException e) {
+			assertEquals("InvalidParameter.DurationSeconds", e.getErrCode());
+		}
 	}
 }
