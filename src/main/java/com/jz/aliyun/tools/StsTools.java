@@ -204,6 +204,7 @@ public class StsTools {
         byte[] binaryData = postPolicy.getBytes("UTF-8");
         String encodedPolicy = BinaryUtil.toBase64String(binaryData);
         String postSignature = client.calculatePostSignature(postPolicy);
+        client.shutdown();
         
 		String fileId=getFileId(identity, clientFileName, tokenConfig);
 		String fileName = fileId;

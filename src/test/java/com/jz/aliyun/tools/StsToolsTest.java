@@ -2,6 +2,7 @@ package com.jz.aliyun.tools;
 
 import static org.junit.Assert.*;
 
+import com.aliyun.oss.common.comm.IdleConnectionReaper;
 import com.aliyuncs.exceptions.ClientException;
 import com.aliyuncs.profile.DefaultProfile;
 import com.google.gson.JsonObject;
@@ -51,7 +52,9 @@ public class StsToolsTest {
 	@Test
 	public void signUploadTaskSignsPolicyForKey() throws Exception {
 		long now = System.currentTimeMillis() / 1000;
+		int connectionManagers = IdleConnectionReaper.size();
 		StsUploadInfo info = tools.getSignUploadTask("user1", "photo.png", tokenConfig().setEnableHttps(true));
+		assertEquals(connectionManagers, IdleConnectionReaper.size());
 		assertTrue(info.getKey().matches("img/user/p-[0-9a-f]+-s\\.png"));
 		assertEquals(info.getKey(), "img/user/" + info.getFileName());
 		assertEquals("https://bucket.oss-cn-beijing.aliyuncs.com", info.getHost());
