@@ -106,10 +106,10 @@ public class StsTools {
 		String fileId=getFileId(identity, clientFileName, tokenConfig);
 		
 		String path=tokenConfig.getSaveDir();
-		// When saveDir does not already begin with basePath, basePath is prefixed. For example,
-		// basePath "img" and saveDir "user" give "img/user/". The test is only a string prefix, so
-		// a saveDir of "imgx/a" is also left unchanged.
-		if(!path.startsWith(tokenConfig.getBasePath()))
+		// When saveDir is not already basePath or under "basePath/", basePath is prefixed. For example,
+		// basePath "img" and saveDir "user" give "img/user/", and saveDir "imgx/a" gives "img/imgx/a/".
+		// A basePath of "/" grants the whole bucket, so saveDir is then used as it is.
+		if(!"/".equals(tokenConfig.getBasePath()) && !(path+"/").startsWith(tokenConfig.getBasePath()+"/"))
 		{
 			path=tokenConfig.getBasePath()+"/"+path;
 		}

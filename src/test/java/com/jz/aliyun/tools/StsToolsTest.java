@@ -126,6 +126,7 @@ public class StsToolsTest {
 		assertEquals("bucket.oss-cn-beijing.aliyuncs.com", info.getHost());
 		info = tools.getTemporaryUploadToken("user1", "photo", tokenConfig().setUseSourceName(true).setBasePath("/").setAddHttp(true));
 		assertEquals("http://bucket.oss-cn-beijing.aliyuncs.com", info.getHost());
+		assertEquals("img/user/photo.png", info.getKey());
 		String policy = decode(info.getSignature()).get("Policy").getAsString();
 		assertTrue(policy, policy.contains("[\"acs:oss:*:*:bucket\",\"acs:oss:*:*:bucket/*\"]"));
 	}
