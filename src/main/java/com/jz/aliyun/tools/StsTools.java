@@ -90,7 +90,7 @@ public class StsTools {
 		// The ${...} placeholders are left literal. OSS fills them in from the uploaded object
 		// when it calls back.
 		callbackBody=callbackBody+"&mimeType=${mimeType}&imageInfo.format=${imageInfo.format}&imgHeight=${imageInfo.height}&imgWidth=${imageInfo.width}";
-		callbackBody=callbackBody+"&data="+StringTools.ternary(data);
+		callbackBody=callbackBody+"&data="+URLEncoder.encode(StringTools.ternary(data),"UTF-8");
 		return callbackBody;
 	}
 
