@@ -291,9 +291,7 @@ public class StsTools {
 		request.setDurationSeconds(durationSeconds);
 
 		// 发起请求，并得到response
-		final AssumeRoleResponse response = client.getAcsResponse(request);
-
-		return response;
+		return client.getAcsResponse(request);
 	}
 	
     /**
